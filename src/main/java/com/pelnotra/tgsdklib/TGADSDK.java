@@ -607,12 +607,12 @@ public class TGADSDK {
     };
 
     /**
-     * With 3 creatives, currentAdTag 0 or 1 downloads the next one. Tag 2, or no creatives,
-     * restarts at index 0 and requests a new ad.
+     * currentAdTag names the creative to download next: with 3 creatives, tags 0 to 2 download
+     * it. Tag 3, or no creatives, restarts at index 0 and requests a new ad.
      */
     private void advanceCreative() {
         if (TGADConfig.sharedInstance().creatives != null &&
-                TGADConfig.sharedInstance().currentAdTag < TGADConfig.sharedInstance().creatives.length() - 1) {
+                TGADConfig.sharedInstance().currentAdTag < TGADConfig.sharedInstance().creatives.length()) {
             // 拿取当前data视频广告组中下一条广告来尝试去下载
             instance.downloader.start();
         } else {

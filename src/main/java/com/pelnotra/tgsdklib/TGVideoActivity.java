@@ -137,7 +137,7 @@ public class TGVideoActivity extends Activity {
         styleProgressBar(this.progressBar, Color.parseColor("#000000"), Color.parseColor("#0F75BD"));
 		this.progressBar.setIndeterminateDrawable(getResources().getDrawable(android.R.drawable.progress_indeterminate_horizontal));
 		// A 2dp strip along the bottom edge.
-		fm.addView(this.progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp(this, 2), Gravity.BOTTOM));
+		fm.addView(this.progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(this, 2), Gravity.BOTTOM));
 
 		try {
 			this.closeButton = new Button(this);
@@ -146,9 +146,9 @@ public class TGVideoActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  //>=16
                 this.closeButton.setBackground(bd);
             }
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dp(this, 31), DensityUtils.dp(this, 31));
-			lp.leftMargin = DensityUtils.dp(this, 10);
-			lp.topMargin = DensityUtils.dp(this, 10);
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dip2px(this, 31), DensityUtils.dip2px(this, 31));
+			lp.leftMargin = DensityUtils.dip2px(this, 10);
+			lp.topMargin = DensityUtils.dip2px(this, 10);
 			// On a first play the close button stays hidden until completion; a replay can be
 			// closed at once.
 			if (!this.isReplay) {
@@ -169,10 +169,10 @@ public class TGVideoActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  //>=16
                 this.ctaButton.setBackground(bd);
             }
-			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dp(this, 31), DensityUtils.dp(this, 31));
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dip2px(this, 31), DensityUtils.dip2px(this, 31));
 			lp.gravity = (Gravity.END);
-			lp.rightMargin = DensityUtils.dp(this, 10);
-			lp.topMargin= DensityUtils.dp(this, 10);
+			lp.rightMargin = DensityUtils.dip2px(this, 10);
+			lp.topMargin= DensityUtils.dip2px(this, 10);
 			// Hidden until completion, and shown then only when there is no companion and a
 			// clickThrough exists.
 			this.ctaButton.setVisibility(View.GONE);
@@ -184,10 +184,10 @@ public class TGVideoActivity extends Activity {
 		}
 
 		this.danmuButton = new Button(this);
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dp(this, 34), DensityUtils.dp(this, 34));
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dip2px(this, 34), DensityUtils.dip2px(this, 34));
 		lp.gravity = (Gravity.END | Gravity.BOTTOM);
-		lp.rightMargin = DensityUtils.dp(this, 60);
-		lp.bottomMargin = DensityUtils.dp(this, 15);
+		lp.rightMargin = DensityUtils.dip2px(this, 60);
+		lp.bottomMargin = DensityUtils.dip2px(this, 15);
 		GradientDrawable pd = new GradientDrawable();
 		pd.setCornerRadius(10f);
 		pd.setColor(Color.parseColor("#bfbdbd"));
@@ -204,10 +204,10 @@ public class TGVideoActivity extends Activity {
 		fm.addView(this.danmuButton,lp);
 
 		this.muteIcon = new ImageView(this);
-		FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(DensityUtils.dp(this, 34), DensityUtils.dp(this, 34));
+		FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(DensityUtils.dip2px(this, 34), DensityUtils.dip2px(this, 34));
 		mp.gravity = (Gravity.END | Gravity.BOTTOM);
-		mp.rightMargin = DensityUtils.dp(this, 10);
-		mp.bottomMargin = DensityUtils.dp(this, 15);
+		mp.rightMargin = DensityUtils.dip2px(this, 10);
+		mp.bottomMargin = DensityUtils.dip2px(this, 15);
 		this.muteIcon.setScaleType(ImageView.ScaleType.FIT_XY);
 		fm.addView(this.muteIcon,mp);
 
@@ -605,7 +605,7 @@ public class TGVideoActivity extends Activity {
     private void reportTracking(JSONArray eventUrls) {
         if (eventUrls != null) {
             try {
-                TGADRequester.send(eventUrls);
+                TGADRequester.sendTrackingUrls(eventUrls);
             } catch (Exception e) {
 
             }

@@ -229,7 +229,7 @@ public class TGWebActivity extends Activity {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TGADSDK.sharedInstance().closeAd(TGWebActivity.this);
+                    TGADSDK.sharedInstance().notifyWebClosed(TGWebActivity.this);
                 }
             });
         }
@@ -238,7 +238,7 @@ public class TGWebActivity extends Activity {
             playAgainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TGVideoActivity.playAgain(TGWebActivity.this);
+                    TGVideoActivity.startReplay(TGWebActivity.this);
                 }
             });
         }
@@ -247,7 +247,7 @@ public class TGWebActivity extends Activity {
             // listeners set above stay attached.
             if (companion == null) {
                 if (TGADConfig.sharedInstance().currentCompanion == null) {
-                    TGADSDK.sharedInstance().closeAd(TGWebActivity.this);
+                    TGADSDK.sharedInstance().notifyWebClosed(TGWebActivity.this);
                     return;
                 } else {
                     companion = TGADConfig.sharedInstance().currentCompanion;
@@ -316,7 +316,7 @@ public class TGWebActivity extends Activity {
         // Back does nothing while a close button exists. Only when the close button failed to
         // build does back close the ad.
         if (closeButton == null) {
-            TGADSDK.sharedInstance().closeAd(TGWebActivity.this);
+            TGADSDK.sharedInstance().notifyWebClosed(TGWebActivity.this);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.pelnotra.tgsdklib.download;
 import android.text.TextUtils;
 
 import com.pelnotra.tgsdklib.TGADConfig;
+import com.pelnotra.tgsdklib.request.TGADRequester;
 
 class DownloadSuccessTask implements Runnable {
 
@@ -30,7 +31,7 @@ class DownloadSuccessTask implements Runnable {
         try {
             // Tracking is optional. A missing key in this chain throws and is only logged.
             if (TGADConfig.sharedInstance().creatives.getJSONObject(AdDownloader.creativeIndex).getJSONObject("linear").getJSONObject("trackingEvents").has("loadSuccess")) {
-                callback.downloader.reportCallback(TGADConfig
+                TGADRequester.sendTrackingUrls(TGADConfig
                         .sharedInstance()
                         .creatives.getJSONObject(AdDownloader.creativeIndex)
                         .getJSONObject("linear")

@@ -1,0 +1,119 @@
+package com.pelnotra.tgsdklib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class DownloadTest extends SdkTestBase {
+
+    @Test
+    public void cachesTheFirstVideoWithProgressAndTracking() throws Exception {
+        loadAd();
+
+        List<String> loading = new ArrayList<>();
+        synchronized (events) {
+            assertEquals("preloadSuccess", events.get(0));
+            assertEquals("adWillLoad", events.get(1));
+            for (String event : events.subList(2, events.indexOf("adDidLoad"))) {
+                loading.add(event);
+            }
+        }
+        double last = 0;
+        for (String event : loading) {
+            double fraction = Double.parseDouble(event.substring("adIsLoading:".length()));
+            assertTrue(fraction > last);
+            last = fraction;
+        }
+        assertEquals(1.0, last, 0.0);
+        File cached = new File(TGADConfig.sharedInstance().currentADPath);
+        assertEquals(game.getCacheDir(), cached.getParentFile());
+        assertEquals(48 * 1024, cached.length());
+        waitForHit("/track/loadSuccess-1");
+        assertTrue(TGADSDK.sharedInstance().couldShowVideoAD());
+    }
+
+    @Test
+    public void theNextCreativeGoesToTheOtherSlotThenANewAdIsRequested() throws Exception {
+        loadAd();
+        String first = TGADConfig.sharedInstance().currentADPath;
+        byte[] firstBytes = Files.readAllBytes(new File(first).toPath());
+
+        TGADSDK.sharedInstance().showVideoAD();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("adDidLoad") == 2;
+            }
+        });
+        String[] paths = TGADConfig.sharedInstance().currentADPath.split(",");
+        assertEquals(first, paths[0]);
+        assertNotEquals(first, paths[1]);
+        assertArrayEquals(firstBytes, Files.readAllBytes(new File(first).toPath()));
+        waitForHit("/track/loadSuccess-2");
+
+        TGADSDK.sharedInstance().showVideoAD();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("preloadSuccess") == 2 && count("adDidLoad") == 3;
+            }
+        });
+        // The new ad starts a fresh path list.
+        assertEquals(first, TGADConfig.sharedInstance().currentADPath);
+    }
+
+    @Test
+    public void anExpiredAdIsNotShownAndANewOneIsRequested() throws Exception {
+        loadAd();
+        TGADConfig.sharedInstance().expirationTime = String.valueOf(System.currentTimeMillis() / 1000 - 1);
+
+        assertFalse(TGADSDK.sharedInstance().couldShowVideoAD());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("preloadSuccess") == 2;
+            }
+        });
+    }
+
+    @Test
+    public void aMissingFileMovesOnToTheNextCreative() throws Exception {
+        loadAd();
+        assertTrue(new File(TGADConfig.sharedInstance().currentADPath).delete());
+
+        assertFalse(TGADSDK.sharedInstance().couldShowVideoAD());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("adWillLoad") == 2;
+            }
+        });
+    }
+
+    @Test
+    public void anUnreachableVideoGivesAnHttpErrorAndARetry() throws Exception {
+        loadAd();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TGADConfig.sharedInstance().creatives.getJSONObject(1).getJSONObject("linear")
+                .put("mediaFile", "http://127.0.0.1:" + closedPort + "/video/2.mp4");
+
+        TGADSDK.sharedInstance().showVideoAD();
+        waitForEvent("dataError:Download failed：http error");
+        // The retry asks for a new ad.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("preloadSuccess") == 2;
+            }
+        });
+    }
+}

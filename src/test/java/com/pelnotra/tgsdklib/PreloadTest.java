@@ -1,0 +1,63 @@
+package com.pelnotra.tgsdklib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelnotra.tgsdklib.request.TGADRequester;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+public class PreloadTest extends SdkTestBase {
+
+    @Test
+    public void jsonModeStoresTheAdAndRefusesASecondPreload() throws Exception {
+        initialize(APP_ID);
+        TGADSDK.sharedInstance().preloadVideoAD();
+        TGADSDK.sharedInstance().preloadVideoAD();
+        assertEquals("dataError:Is Preloading, Please Wait", events.get(0));
+
+        waitForEvent("preloadSuccess");
+        assertEquals("Stand-in ad", TGADConfig.sharedInstance().adTitle);
+        assertEquals(2, TGADConfig.sharedInstance().creatives.length());
+        TGADSDK.sharedInstance().preloadVideoAD();
+        assertTrue(events.contains("dataError:Is Already Preload"));
+    }
+
+    @Test
+    public void xmlModeTurnsTheReplyIntoTheSameShape() throws Exception {
+        initialize(APP_ID);
+        TGADConfig.sharedInstance().json = false;
+        TGADSDK.sharedInstance().preloadVideoAD();
+
+        waitForEvent("adDidLoad");
+        JSONArray creatives = TGADConfig.sharedInstance().creatives;
+        assertEquals(2, creatives.length());
+        assertEquals(server.url().replace("/ad", "/video/1.mp4"),
+                creatives.getJSONObject(0).getJSONObject("linear").getString("mediaFile"));
+    }
+
+    @Test
+    public void aWrongAppIdGivesTheServersErrorAndRetries() throws Exception {
+        initialize("not-served");
+        TGADSDK.sharedInstance().preloadVideoAD();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("dataError:app id not-served is not served here") == 2;
+            }
+        });
+        assertEquals(0, count("preloadSuccess"));
+    }
+
+    @Test
+    public void everyTrackingUrlReachesTheServer() throws Exception {
+        String base = server.url().replace("/ad", "");
+        TGADRequester.sendTrackingUrls(new JSONArray().put(base + "/track/a").put(base + "/track/b"));
+
+        waitForHit("/track/a");
+        waitForHit("/track/b");
+    }
+}

@@ -1,0 +1,143 @@
+package com.pelnotra.tgsdklib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelnotra.tgsdklib.download.AdDownloader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import adserver.StubAdServer;
+
+/**
+ * Each test starts with a fresh SDK, a game Activity and the stand-in ad server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    static final String APP_ID = "tg-demo-app";
+
+    protected StubAdServer server;
+    protected Activity game;
+    protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    protected final TGADSDKListener listener = new TGADSDKListener() {
+        public void adError(String error) { events.add("adError:" + error); }
+        public void dataError(String error) { events.add("dataError:" + error); }
+        public void preloadSuccess() { events.add("preloadSuccess"); }
+        public void adWillLoad() { events.add("adWillLoad"); }
+        public void adIsLoading(double progress) { events.add("adIsLoading:" + progress); }
+        public void adDidLoad() { events.add("adDidLoad"); }
+        public void adWillShow() { events.add("adWillShow"); }
+        public void adVideoCompleted() { events.add("adVideoCompleted"); }
+        public void videoDidClick() { events.add("videoDidClick"); }
+        public void webDidClick() { events.add("webDidClick"); }
+        public void adDidClosed() { events.add("adDidClosed"); }
+    };
+
+    @Before
+    public void startSdk() throws Exception {
+        setStatic(TGADSDK.class, "instance", null);
+        setStatic(TGADConfig.class, "instance", null);
+        AdDownloader.currentIndex = 0;
+        AdDownloader.creativeIndex = 0;
+        AdDownloader.slot = 1;
+        server = StubAdServer.start(0);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        // Lets downloads and requests still under way land in this test, not the next one.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        server.stop();
+    }
+
+    protected void initialize(String appId) {
+        TGADSDK.initialize(game, appId, server.url(), "tgid-1", listener);
+    }
+
+    /** Initializes, preloads and waits until the first creative's video is cached. */
+    protected void loadAd() throws Exception {
+        initialize(APP_ID);
+        TGADSDK.sharedInstance().preloadVideoAD();
+        waitForEvent("adDidLoad");
+    }
+
+    protected int count(String event) {
+        synchronized (events) {
+            return Collections.frequency(events, event);
+        }
+    }
+
+    protected void waitForEvent(final String event) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains(event);
+            }
+        });
+    }
+
+    protected void waitForHit(final String path) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.hits().contains(path);
+            }
+        });
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The Activity that the last startActivity asked for, created and resumed. */
+    protected <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The n-th view the screen adds to its root layout. */
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V child(Activity activity, int index) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (V) ((ViewGroup) content.getChildAt(0)).getChildAt(index);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
