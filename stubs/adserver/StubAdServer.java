@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class StubAdServer {
 
     public static final String DATA_FILE = "stubs/ad.json";
-    static final int VIDEO_BYTES = 48 * 1024;
+    static final int VIDEO_BYTES = 20 * 1024;
 
     private final HttpServer server;
     private final String base;

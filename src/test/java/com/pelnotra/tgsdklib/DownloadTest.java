@@ -38,7 +38,7 @@ public class DownloadTest extends SdkTestBase {
         assertEquals(1.0, last, 0.0);
         File cached = new File(TGADConfig.sharedInstance().currentADPath);
         assertEquals(game.getCacheDir(), cached.getParentFile());
-        assertEquals(48 * 1024, cached.length());
+        assertEquals(20 * 1024, cached.length());
         waitForHit("/track/loadSuccess-1");
         assertTrue(TGADSDK.sharedInstance().couldShowVideoAD());
     }
