@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class TGADRequester {
 
-    private static final RequestSender trackingSender = new OkHttpRequestSender();
+    private static final RequestSender okHttpSender = new OkHttpRequestSender();
 
     private final Activity activity;
     private final TGADRequestListener listener;
@@ -52,7 +52,7 @@ public class TGADRequester {
             }
         };
         if (TGADConfig.sharedInstance().json) {
-            new OkHttpRequestSender().postJson(url, body, mainThreadListener);
+            okHttpSender.postJson(url, body, mainThreadListener);
         } else {
             new Thread(new Runnable() {
                 @Override
@@ -70,7 +70,7 @@ public class TGADRequester {
         for (int i = 0; i < urls.length(); i++) {
             String url = urls.optString(i);
             if (!TextUtils.isEmpty(url)) {
-                trackingSender.ping(url);
+                okHttpSender.ping(url);
             }
         }
     }
