@@ -16,7 +16,6 @@ import com.pelnotra.tgsdklib.widget.DanmuView;
 import org.json.JSONArray;
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
 
 public class DanmuTest extends SdkTestBase {
 
@@ -24,11 +23,7 @@ public class DanmuTest extends SdkTestBase {
     public void commentsCrossTheVideoAndASentOneIsAdded() throws Exception {
         loadAd();
         TGADSDK.sharedInstance().showVideoAD();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return count("adDidLoad") == 2;
-            }
-        });
+        waitForCount("adDidLoad", 2);
         // The second creative has danmakuEnable "1" and three comments.
         TGADSDK.sharedInstance().showVideoAD();
         TGVideoActivity video = startNext(game, TGVideoActivity.class).get();

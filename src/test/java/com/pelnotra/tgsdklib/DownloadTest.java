@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -50,11 +49,7 @@ public class DownloadTest extends SdkTestBase {
         byte[] firstBytes = Files.readAllBytes(new File(first).toPath());
 
         TGADSDK.sharedInstance().showVideoAD();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return count("adDidLoad") == 2;
-            }
-        });
+        waitForCount("adDidLoad", 2);
         String[] paths = TGADConfig.sharedInstance().currentADPath.split(",");
         assertEquals(first, paths[0]);
         assertNotEquals(first, paths[1]);
@@ -62,11 +57,8 @@ public class DownloadTest extends SdkTestBase {
         waitForHit("/track/loadSuccess-2");
 
         TGADSDK.sharedInstance().showVideoAD();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return count("preloadSuccess") == 2 && count("adDidLoad") == 3;
-            }
-        });
+        waitForCount("preloadSuccess", 2);
+        waitForCount("adDidLoad", 3);
         // The new ad starts a fresh path list.
         assertEquals(first, TGADConfig.sharedInstance().currentADPath);
     }
@@ -77,11 +69,7 @@ public class DownloadTest extends SdkTestBase {
         TGADConfig.sharedInstance().expirationTime = String.valueOf(System.currentTimeMillis() / 1000 - 1);
 
         assertFalse(TGADSDK.sharedInstance().couldShowVideoAD());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return count("preloadSuccess") == 2;
-            }
-        });
+        waitForCount("preloadSuccess", 2);
     }
 
     @Test
@@ -90,11 +78,7 @@ public class DownloadTest extends SdkTestBase {
         assertTrue(new File(TGADConfig.sharedInstance().currentADPath).delete());
 
         assertFalse(TGADSDK.sharedInstance().couldShowVideoAD());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return count("adWillLoad") == 2;
-            }
-        });
+        waitForCount("adWillLoad", 2);
     }
 
     @Test
@@ -110,10 +94,6 @@ public class DownloadTest extends SdkTestBase {
         TGADSDK.sharedInstance().showVideoAD();
         waitForEvent("dataError:Download failed：http error");
         // The retry asks for a new ad.
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return count("preloadSuccess") == 2;
-            }
-        });
+        waitForCount("preloadSuccess", 2);
     }
 }

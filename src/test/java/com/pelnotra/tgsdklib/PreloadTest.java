@@ -8,7 +8,6 @@ import com.pelnotra.tgsdklib.request.TGADRequester;
 import org.json.JSONArray;
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
 
 public class PreloadTest extends SdkTestBase {
 
@@ -44,11 +43,7 @@ public class PreloadTest extends SdkTestBase {
         initialize("not-served");
         TGADSDK.sharedInstance().preloadVideoAD();
 
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return count("dataError:app id not-served is not served here") == 2;
-            }
-        });
+        waitForCount("dataError:app id not-served is not served here", 2);
         assertEquals(0, count("preloadSuccess"));
     }
 

@@ -99,6 +99,14 @@ public abstract class SdkTestBase {
         });
     }
 
+    protected void waitForCount(final String event, final int times) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(event) == times;
+            }
+        });
+    }
+
     protected void waitForHit(final String path) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
