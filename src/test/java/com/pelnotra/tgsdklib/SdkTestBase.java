@@ -39,19 +39,24 @@ public abstract class SdkTestBase {
     protected Activity game;
     protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-    protected final TGADSDKListener listener = new TGADSDKListener() {
-        public void adError(String error) { events.add("adError:" + error); }
-        public void dataError(String error) { events.add("dataError:" + error); }
-        public void preloadSuccess() { events.add("preloadSuccess"); }
-        public void adWillLoad() { events.add("adWillLoad"); }
-        public void adIsLoading(double progress) { events.add("adIsLoading:" + progress); }
-        public void adDidLoad() { events.add("adDidLoad"); }
-        public void adWillShow() { events.add("adWillShow"); }
-        public void adVideoCompleted() { events.add("adVideoCompleted"); }
-        public void videoDidClick() { events.add("videoDidClick"); }
-        public void webDidClick() { events.add("webDidClick"); }
-        public void adDidClosed() { events.add("adDidClosed"); }
-    };
+    protected final TGADSDKListener listener = recorder(events);
+
+    /** A game's listener that adds each callback, by name, to the list. */
+    protected static TGADSDKListener recorder(final List<String> into) {
+        return new TGADSDKListener() {
+            public void adError(String error) { into.add("adError:" + error); }
+            public void dataError(String error) { into.add("dataError:" + error); }
+            public void preloadSuccess() { into.add("preloadSuccess"); }
+            public void adWillLoad() { into.add("adWillLoad"); }
+            public void adIsLoading(double progress) { into.add("adIsLoading:" + progress); }
+            public void adDidLoad() { into.add("adDidLoad"); }
+            public void adWillShow() { into.add("adWillShow"); }
+            public void adVideoCompleted() { into.add("adVideoCompleted"); }
+            public void videoDidClick() { into.add("videoDidClick"); }
+            public void webDidClick() { into.add("webDidClick"); }
+            public void adDidClosed() { into.add("adDidClosed"); }
+        };
+    }
 
     @Before
     public void startSdk() throws Exception {

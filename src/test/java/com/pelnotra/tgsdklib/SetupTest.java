@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class SetupTest extends SdkTestBase {
 
     @Test
@@ -30,11 +34,11 @@ public class SetupTest extends SdkTestBase {
         TGADSDK.sharedInstance().showVideoAD();
         assertEquals("adError:AD Not Ready", events.get(0));
 
-        final StringBuilder second = new StringBuilder();
-        TGADSDK.initialize(other, "other-app", "http://127.0.0.1:1/ad", "tgid-2", new RecordingListener(second));
+        List<String> second = new ArrayList<>();
+        TGADSDK.initialize(other, "other-app", "http://127.0.0.1:1/ad", "tgid-2", recorder(second));
         TGADSDK.sharedInstance().showVideoAD();
         assertEquals(1, events.size());
-        assertEquals("adError:AD Not Ready", second.toString());
+        assertEquals(Collections.singletonList("adError:AD Not Ready"), second);
     }
 
     @Test
@@ -52,25 +56,5 @@ public class SetupTest extends SdkTestBase {
         }
         assertEquals("one two ", logged.toString());
         assertEquals(Log.WARN, ShadowLog.getLogsForTag("TGSDK").get(1).type);
-    }
-
-    private static class RecordingListener implements TGADSDKListener {
-        private final StringBuilder out;
-
-        RecordingListener(StringBuilder out) {
-            this.out = out;
-        }
-
-        public void adError(String error) { out.append("adError:").append(error); }
-        public void dataError(String error) { }
-        public void preloadSuccess() { }
-        public void adWillLoad() { }
-        public void adIsLoading(double progress) { }
-        public void adDidLoad() { }
-        public void adWillShow() { }
-        public void adVideoCompleted() { }
-        public void videoDidClick() { }
-        public void webDidClick() { }
-        public void adDidClosed() { }
     }
 }
