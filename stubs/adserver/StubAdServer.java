@@ -154,20 +154,12 @@ public class StubAdServer {
         return false;
     }
 
-    /** Objects become elements, arrays repeat their element, text is escaped. */
+    /** Objects become elements, an array an element of <item> elements, text is escaped. */
     private static void appendXml(JSONObject object, StringBuilder xml) {
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            Object value = object.opt(key);
-            if (value instanceof JSONArray) {
-                JSONArray array = (JSONArray) value;
-                for (int i = 0; i < array.length(); i++) {
-                    appendElement(key, array.opt(i), xml);
-                }
-            } else {
-                appendElement(key, value, xml);
-            }
+            appendElement(key, object.opt(key), xml);
         }
     }
 
@@ -175,6 +167,11 @@ public class StubAdServer {
         xml.append('<').append(name).append('>');
         if (value instanceof JSONObject) {
             appendXml((JSONObject) value, xml);
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                appendElement("item", array.opt(i), xml);
+            }
         } else {
             xml.append(String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         }

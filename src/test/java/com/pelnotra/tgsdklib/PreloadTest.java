@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelnotra.tgsdklib.request.TGADRequester;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 
@@ -26,16 +27,18 @@ public class PreloadTest extends SdkTestBase {
     }
 
     @Test
-    public void xmlModeTurnsTheReplyIntoTheSameShape() throws Exception {
+    public void xmlModeTurnsTheReplyIntoTheSameShapeAndSendsOneUrlLists() throws Exception {
         initialize(APP_ID);
         TGADConfig.sharedInstance().json = false;
         TGADSDK.sharedInstance().preloadVideoAD();
 
         waitForEvent("adDidLoad");
+        waitForHit("/track/loadSuccess-1");
         JSONArray creatives = TGADConfig.sharedInstance().creatives;
         assertEquals(2, creatives.length());
-        assertEquals(server.url().replace("/ad", "/video/1.mp4"),
-                creatives.getJSONObject(0).getJSONObject("linear").getString("mediaFile"));
+        JSONObject linear = creatives.getJSONObject(0).getJSONObject("linear");
+        assertEquals(server.url().replace("/ad", "/video/1.mp4"), linear.getString("mediaFile"));
+        assertEquals(1, linear.getJSONArray("clickTracking").length());
     }
 
     @Test

@@ -27,13 +27,14 @@ public class UtilsTest {
     @Test
     public void xmlBecomesObjectsTextAndArrays() throws Exception {
         JSONObject ad = StreamUtils.parseJson("<?xml version=\"1.0\"?><ad><adTitle>T &amp; C</adTitle>"
-                + "<creatives><linear><mediaFile>v1</mediaFile></linear></creatives>"
-                + "<creatives><linear><mediaFile>v2</mediaFile><empty/></linear></creatives></ad>");
+                + "<creatives><item><linear><mediaFile>v1</mediaFile><empty/></linear></item></creatives>"
+                + "<clickTracking><item>u1</item><item>u2</item></clickTracking></ad>");
         assertEquals("T & C", ad.getString("adTitle"));
-        assertEquals(2, ad.getJSONArray("creatives").length());
-        JSONObject second = ad.getJSONArray("creatives").getJSONObject(1).getJSONObject("linear");
-        assertEquals("v2", second.getString("mediaFile"));
-        assertEquals("", second.getString("empty"));
+        assertEquals(1, ad.getJSONArray("creatives").length());
+        JSONObject linear = ad.getJSONArray("creatives").getJSONObject(0).getJSONObject("linear");
+        assertEquals("v1", linear.getString("mediaFile"));
+        assertEquals("", linear.getString("empty"));
+        assertEquals("u2", ad.getJSONArray("clickTracking").getString(1));
 
         assertEquals(0, StreamUtils.parseJson("{\"error\": \"not xml\"}").length());
         assertEquals(0, StreamUtils.parseJson("<ad><unclosed></ad>").length());

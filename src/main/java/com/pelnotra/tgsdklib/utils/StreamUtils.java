@@ -27,8 +27,9 @@ public class StreamUtils {
 
     /**
      * Turns an XML reply into JSON: the root element's children become the object's keys. An
-     * element holding elements becomes an object, one holding only text becomes that text, and
-     * siblings of one name become an array. Text that isn't XML gives an empty object.
+     * element whose children are <item> elements is a list and becomes an array of them, whatever
+     * their number; one holding other elements becomes an object, one holding only text becomes
+     * that text. Text that isn't XML gives an empty object.
      */
     public static JSONObject parseJson(String xml) {
         try {
@@ -48,27 +49,28 @@ public class StreamUtils {
 
     private static Object readElement(XmlPullParser parser) throws XmlPullParserException, IOException, JSONException {
         JSONObject object = null;
+        JSONArray list = null;
         StringBuilder text = new StringBuilder();
         while (true) {
             int event = parser.next();
             if (event == XmlPullParser.START_TAG) {
-                if (object == null) {
-                    object = new JSONObject();
-                }
                 String name = parser.getName();
                 Object child = readElement(parser);
-                Object existing = object.opt(name);
-                if (existing == null) {
-                    object.put(name, child);
-                } else if (existing instanceof JSONArray) {
-                    ((JSONArray) existing).put(child);
+                if ("item".equals(name)) {
+                    if (list == null) {
+                        list = new JSONArray();
+                    }
+                    list.put(child);
                 } else {
-                    object.put(name, new JSONArray().put(existing).put(child));
+                    if (object == null) {
+                        object = new JSONObject();
+                    }
+                    object.put(name, child);
                 }
             } else if (event == XmlPullParser.TEXT) {
                 text.append(parser.getText());
             } else if (event == XmlPullParser.END_TAG) {
-                return object != null ? object : text.toString();
+                return list != null ? list : object != null ? object : text.toString();
             } else if (event == XmlPullParser.END_DOCUMENT) {
                 throw new XmlPullParserException("unexpected end of document");
             }
