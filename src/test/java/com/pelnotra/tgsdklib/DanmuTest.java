@@ -1,7 +1,5 @@
 package com.pelnotra.tgsdklib;
 
-import static com.pelnotra.tgsdklib.VideoScreenTest.idle;
-import static com.pelnotra.tgsdklib.VideoScreenTest.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

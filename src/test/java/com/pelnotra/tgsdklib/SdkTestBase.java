@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnotra.tgsdklib.download.AdDownloader;
+import com.pelnotra.tgsdklib.video.VideoPlayerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +75,7 @@ public abstract class SdkTestBase {
         // Lets downloads and requests still under way land in this test, not the next one.
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            idle(2000);
         }
         server.stop();
     }
@@ -128,8 +129,13 @@ public abstract class SdkTestBase {
                 fail("timed out");
             }
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
         }
+    }
+
+    /** Runs the main looper, its clock moving on by the given time. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The Activity that the last startActivity asked for, created and resumed. */
@@ -146,6 +152,11 @@ public abstract class SdkTestBase {
     protected static <V extends View> V child(Activity activity, int index) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (V) ((ViewGroup) content.getChildAt(0)).getChildAt(index);
+    }
+
+    /** The video screen's player, the first view it adds. */
+    static VideoPlayerView player(TGVideoActivity video) {
+        return child(video, 0);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

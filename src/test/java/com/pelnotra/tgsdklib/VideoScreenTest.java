@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -23,8 +22,6 @@ import com.pelnotra.tgsdklib.video.VideoPlayerView;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
-
-import java.time.Duration;
 
 public class VideoScreenTest extends SdkTestBase {
 
@@ -151,14 +148,6 @@ public class VideoScreenTest extends SdkTestBase {
         idle(200);
         assertTrue(events.contains("adVideoCompleted"));
         return video;
-    }
-
-    static VideoPlayerView player(TGVideoActivity video) {
-        return child(video, 0);
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The colour inside the top of the icon's placeholder shape. */
