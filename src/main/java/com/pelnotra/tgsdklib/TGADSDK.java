@@ -339,7 +339,7 @@ public class TGADSDK {
                 }
             }
             instance.requester.request();
-        } else {
+        } else if (instance.listener != null) {
             // A second call while a preload is running, or after one has succeeded, reports
             // through dataError instead of requesting again.
             if (!preloaded) {
@@ -360,24 +360,27 @@ public class TGADSDK {
                 // Must run before the activity starts, because the video and web screens read
                 // currentLinear and currentCompanion from TGADConfig.
                 prepareCurrentCreative();
-                instance.listener.adWillShow();
+                if (instance.listener != null) {
+                    instance.listener.adWillShow();
+                }
                 Intent intent = new Intent(activity, TGVideoActivity.class);
                 activity.startActivity(intent);
                 // Starts downloading the next creative, or requests a new ad, so the next show has
                 // something ready.
                 advanceCreative();
-            } else {
+            } else if (instance.listener != null) {
                 instance.listener.adError("AD Not Ready");
             }
-        } else {
+        } else if (instance.listener != null) {
             instance.listener.dataError("Context get failed");
         }
     }
 
     private void handleAdResponse(JSONObject data) {
         try {
-            // A response with an "error" key is reported and leaves the stored ad untouched. The
-            // creatives list is replaced only when the response carries one.
+            // onPreloadSuccess hands a response with an "error" key to onPreloadFailure, so this
+            // branch is not reached from there. The creatives list is replaced only when the
+            // response carries one.
             if (data.has("error")) {
                 if (instance.listener != null) {
                     instance.listener.dataError(data.get("error").toString());
@@ -468,6 +471,12 @@ public class TGADSDK {
         @Override
         public void onPreloadSuccess(JSONObject data) {
             try {
+                // A reply that carries "error" (an XML reply can) is a failed preload: reported
+                // and retried like any other failure.
+                if (data.has("error")) {
+                    onPreloadFailure(data.optString("error"));
+                    return;
+                }
                 preloadRetryCount = 0;
 
                 instance.preloaded = true;
@@ -642,7 +651,9 @@ public class TGADSDK {
         try {
             JSONObject creative = TGADConfig.sharedInstance().creatives.optJSONObject(TGADConfig.sharedInstance().currentAdTag);
             if (creative == null) {
-                instance.listener.dataError("data parse error");
+                if (instance.listener != null) {
+                    instance.listener.dataError("data parse error");
+                }
             } else {
                 TGADConfig.sharedInstance().currentLinear = creative.optJSONObject("linear");
                 // The played path and tag are taken before currentAdTag moves to
@@ -671,7 +682,9 @@ public class TGADSDK {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            instance.listener.dataError("data parse error");
+            if (instance.listener != null) {
+                instance.listener.dataError("data parse error");
+            }
         }
     }
 

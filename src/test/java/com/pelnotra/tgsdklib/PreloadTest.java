@@ -51,6 +51,16 @@ public class PreloadTest extends SdkTestBase {
     }
 
     @Test
+    public void inXmlModeAnErrorReplyIsAFailureAndRetries() throws Exception {
+        initialize("not-served");
+        TGADConfig.sharedInstance().json = false;
+        TGADSDK.sharedInstance().preloadVideoAD();
+
+        waitForCount("dataError:app id not-served is not served here", 2);
+        assertEquals(0, count("preloadSuccess"));
+    }
+
+    @Test
     public void everyTrackingUrlReachesTheServer() throws Exception {
         String base = server.url().replace("/ad", "");
         TGADRequester.sendTrackingUrls(new JSONArray().put(base + "/track/a").put(base + "/track/b"));

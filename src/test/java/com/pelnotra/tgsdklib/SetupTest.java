@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 public class SetupTest extends SdkTestBase {
 
@@ -39,6 +40,22 @@ public class SetupTest extends SdkTestBase {
         TGADSDK.sharedInstance().showVideoAD();
         assertEquals(1, events.size());
         assertEquals(Collections.singletonList("adError:AD Not Ready"), second);
+    }
+
+    @Test
+    public void withoutAListenerPreloadAndShowGoOn() throws Exception {
+        TGADSDK.initialize(game, APP_ID, server.url(), "tgid-1", null);
+        TGADSDK.sharedInstance().preloadVideoAD();
+        TGADSDK.sharedInstance().preloadVideoAD();
+        TGADSDK.sharedInstance().showVideoAD();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return TGADSDK.sharedInstance().couldShowVideoAD();
+            }
+        });
+        TGADSDK.sharedInstance().showVideoAD();
+        startNext(game, TGVideoActivity.class);
     }
 
     @Test
