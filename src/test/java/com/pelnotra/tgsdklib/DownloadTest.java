@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,17 +87,48 @@ public class DownloadTest extends SdkTestBase {
 
     @Test
     public void anUnreachableVideoGivesAnHttpErrorAndARetry() throws Exception {
-        loadAd();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        TGADConfig.sharedInstance().creatives.getJSONObject(1).getJSONObject("linear")
-                .put("mediaFile", "http://127.0.0.1:" + closedPort + "/video/2.mp4");
-
-        TGADSDK.sharedInstance().showVideoAD();
-        waitForEvent("dataError:Download failed：http error");
+        failTheSecondVideo("http://127.0.0.1:" + closedPort + "/video/2.mp4");
         // The retry asks for a new ad.
         waitForCount("preloadSuccess", 2);
+    }
+
+    @Test
+    public void aVideoTheServerDoesNotHaveIsAnHttpErrorNotAnAd() throws Exception {
+        failTheSecondVideo(answerOnce("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found"));
+        assertEquals(1, count("adDidLoad"));
+    }
+
+    @Test
+    public void aVideoCutOffMidwayIsAnHttpError() throws Exception {
+        failTheSecondVideo(answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 20480\r\n\r\nthe first bytes"));
+        assertEquals(1, count("adDidLoad"));
+    }
+
+    /** Loads the first creative, points the second at the URL, shows the first and waits for the failure. */
+    private void failTheSecondVideo(String url) throws Exception {
+        loadAd();
+        TGADConfig.sharedInstance().creatives.getJSONObject(1).getJSONObject("linear").put("mediaFile", url);
+        TGADSDK.sharedInstance().showVideoAD();
+        waitForEvent("dataError:Download failed：http error");
+    }
+
+    /** A URL on 127.0.0.1 whose first request gets the given raw HTTP reply, then the line drops. */
+    private static String answerOnce(final String reply) throws IOException {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(new Runnable() {
+            public void run() {
+                try (ServerSocket listening = socket; Socket client = listening.accept()) {
+                    client.getInputStream().read(new byte[8192]);
+                    client.getOutputStream().write(reply.getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/video/2.mp4";
     }
 }

@@ -84,8 +84,11 @@ public class DownloadUtil {
                 byte[] buf = new byte[2048];
                 int len;
                 FileOutputStream fos = null;
-                // If reading or writing throws, neither success nor failure is reported.
+                // A reply other than 2xx, or a read or write that throws, reports failure.
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(path);
@@ -111,6 +114,9 @@ public class DownloadUtil {
                         }
                     }, 1000);
                 } catch (Exception e) {
+                    if (callback != null) {
+                        callback.onDownloadFailure();
+                    }
                 } finally {
                     try {
                         response.body().close();
