@@ -13,15 +13,20 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.pelnotra.tgsdklib.video.VideoPlayerListener;
 import com.pelnotra.tgsdklib.video.VideoPlayerView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class VideoScreenTest extends SdkTestBase {
 
@@ -127,6 +132,29 @@ public class VideoScreenTest extends SdkTestBase {
         idle(100);
         assertSame(before, controller.get());
         assertEquals(12000, player.getCurrentPosition());
+    }
+
+    @Test
+    public void thePlayerReportsProgressFromPlayVideoUntilItIsDetached() {
+        final List<Integer> positions = new ArrayList<>();
+        VideoPlayerView view = new VideoPlayerView(game);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        content.addView(view);
+        view.setVideoplayerListener(new VideoPlayerListener() {
+            public void onCompleted() { }
+            public void onProgress(int position, int duration) { positions.add(position); }
+            public void onError(String msg) { }
+        });
+        view.playVideo(game.getCacheDir() + "/tg_ad_1.mp4");
+        shadowOf(view).setDuration(30000);
+        view.seekTo(3000);
+        idle(200);
+        assertTrue(positions.contains(3000));
+
+        content.removeView(view);
+        int reported = positions.size();
+        idle(200);
+        assertEquals(reported, positions.size());
     }
 
     @Test

@@ -125,6 +125,10 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
             return;
         }
         try {
+            // A poll still queued from playVideo is replaced, so only one runs.
+            if (progressHandler != null) {
+                progressHandler.removeMessages(0);
+            }
             if (completed) {
                 if (!isPlaying()) {
                     start();
@@ -164,6 +168,7 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
 
     /**
      * A null or empty path reports an error instead of playing. The path is stored either way.
+     * Otherwise playback starts and so does polling.
      */
     public void playVideo(String resPath) {
         videoPath = resPath;
@@ -175,7 +180,21 @@ public class VideoPlayerView extends VideoView implements MediaPlayer.OnErrorLis
             setVideoPath(resPath);
             start();
             requestFocus();
+            if (progressHandler != null) {
+                progressHandler.sendEmptyMessageDelayed(0, checkInterval);
+            }
         }
+    }
+
+    /**
+     * Polling and the end timer stop for good once the view leaves its window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (progressHandler != null) {
+            progressHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
