@@ -2,6 +2,7 @@ package com.pelnotra.tgsdklib;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -105,6 +106,7 @@ public class TGWebActivity extends Activity {
             closeButton = new Button(this);
             InputStream inputStream = assetManager.open("tg_close.png");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             Drawable drawable = new BitmapDrawable(getResources(), bitmap);
             // Below API 16 no background is set and the button keeps its default look.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -128,6 +130,7 @@ public class TGWebActivity extends Activity {
             playAgainButton = new Button(this);
             InputStream inputStream = assetManager.open("tg_play_again.png");
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             Drawable drawable = new BitmapDrawable(getResources(), bitmap);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 playAgainButton.setBackground(drawable);
@@ -153,7 +156,7 @@ public class TGWebActivity extends Activity {
             view.getSettings().setJavaScriptEnabled(true);
             view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             view.getSettings().setUseWideViewPort(true);
-            String cachePath = this.getFilesDir().getAbsolutePath() + "cache/";
+            String cachePath = this.getFilesDir().getAbsolutePath() + "/cache/";
             view.getSettings().setAppCachePath(cachePath);
             // 1024 * 1024 * 20 = 20,971,520 bytes, i.e. 20 MB.
             view.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
@@ -169,13 +172,16 @@ public class TGWebActivity extends Activity {
         }
 
         // Downloads are not done in the WebView. The URL is handed to whatever app handles
-        // ACTION_VIEW.
+        // ACTION_VIEW; when none does, the download is dropped.
         view.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
         });
 

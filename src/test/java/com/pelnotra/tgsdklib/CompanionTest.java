@@ -31,6 +31,11 @@ public class CompanionTest extends SdkTestBase {
         assertEquals(Uri.parse(base + "/landing/page-1"), intent.getData());
         waitForHit("/track/page-click-1");
 
+        // A download that no installed app can open leaves the page as it was.
+        shadowOf(web.getApplication()).checkActivities(true);
+        shadowOf(this.<WebView>child(web, 0)).getDownloadListener()
+                .onDownloadStart(base + "/files/game.bin", "", "", "application/octet-stream", 10);
+
         this.<Button>child(web, 2).performClick();
         assertTrue(events.contains("adDidClosed"));
         assertTrue(web.isFinishing());
