@@ -44,6 +44,7 @@ import com.pelnotra.tgsdklib.utils.ProgressBarUtils;
 import com.pelnotra.tgsdklib.widget.DanmuView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -112,7 +113,7 @@ public class TGVideoActivity extends Activity {
 
 		this.webView = new WebView(this);
 		try {
-			String path = getFilesDir().getAbsolutePath() + "cache/";
+			String path = getFilesDir().getAbsolutePath() + "/cache/";
 			this.webView.getSettings().setAppCachePath(path);
 			this.webView.getSettings().setAppCacheMaxSize(1024*1024*20L);
 			this.webView.getSettings().setAppCacheEnabled(true);
@@ -141,7 +142,9 @@ public class TGVideoActivity extends Activity {
 
 		try {
 			this.closeButton = new Button(this);
-			Bitmap bm = BitmapFactory.decodeStream(am.open("tg_close.png"));
+			InputStream in = am.open("tg_close.png");
+			Bitmap bm = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable bd = new BitmapDrawable(getResources(), bm);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  //>=16
                 this.closeButton.setBackground(bd);
@@ -164,7 +167,9 @@ public class TGVideoActivity extends Activity {
 
 		try {
 			this.ctaButton = new Button(this);
-			Bitmap bm = BitmapFactory.decodeStream(am.open("tg_cta.png"));
+			InputStream in = am.open("tg_cta.png");
+			Bitmap bm = BitmapFactory.decodeStream(in);
+			in.close();
 			BitmapDrawable bd = new BitmapDrawable(getResources(),bm);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {  //>=16
                 this.ctaButton.setBackground(bd);
@@ -465,6 +470,7 @@ public class TGVideoActivity extends Activity {
 					mmr.setDataSource(this, Uri.parse(url));
 					width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 					height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+					mmr.release();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					// playerListener is a field initializer, so it already exists during onCreate
@@ -642,7 +648,9 @@ public class TGVideoActivity extends Activity {
                     AssetManager am = getAssets();
 
                     if (muteOffBitmap == null) {
-                        muteOffBitmap = BitmapFactory.decodeStream(am.open("tg_mute_off.png"));
+                        InputStream in = am.open("tg_mute_off.png");
+                        muteOffBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
 
                     muteIcon.setImageBitmap(muteOffBitmap);
@@ -657,7 +665,9 @@ public class TGVideoActivity extends Activity {
                     AssetManager am = getAssets();
 
                     if (muteOnBitmap == null) {
-                        muteOnBitmap = BitmapFactory.decodeStream(am.open("tg_mute_on.png"));
+                        InputStream in = am.open("tg_mute_on.png");
+                        muteOnBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                     }
 
                     muteIcon.setImageBitmap(muteOnBitmap);

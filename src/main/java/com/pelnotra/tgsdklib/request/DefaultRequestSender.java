@@ -25,7 +25,10 @@ class DefaultRequestSender implements RequestSender {
         URL url;
         try {
             url = new URL(clickUrl);
-            url.openConnection();
+            // openConnection alone sends nothing: asking for the response code does.
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.getResponseCode();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

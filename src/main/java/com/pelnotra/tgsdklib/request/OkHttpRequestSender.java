@@ -59,7 +59,7 @@ class OkHttpRequestSender implements RequestSender {
             Call clickCall = httpClient.newCall(clickRequest);
 
             // Fire and forget. The outcome is ignored, with no retry beyond OkHttp's connection
-            // retry.
+            // retry; the response is only closed.
             clickCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -67,6 +67,7 @@ class OkHttpRequestSender implements RequestSender {
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    response.close();
                 }
             });
         } catch (Exception e) {
@@ -150,8 +151,13 @@ class OkHttpRequestSender implements RequestSender {
                     }
                 }
             });
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            // A request that can't be built (bad URL or app id, failed encryption) fails the
+            // preload like one that can't be sent.
+            e.printStackTrace();
+            if (requestListener != null) {
+                requestListener.onPreloadFailure("Preload request failed, msg is " + e.getLocalizedMessage());
+            }
         }
     }
 }
