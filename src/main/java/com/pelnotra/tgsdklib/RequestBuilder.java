@@ -297,7 +297,7 @@ public class RequestBuilder {
                     strNetworkType = "1"; // 1 wifi 2 2g 3 3g 4 4g 6 未知
                 } else {
                     if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                        String _strSubTypeName = networkInfo.getSubtypeName();
+                        String subtypeName = networkInfo.getSubtypeName();
                         switch (networkInfo.getSubtype()) {
                             case TelephonyManager.NETWORK_TYPE_GPRS:
                             case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -324,13 +324,13 @@ public class RequestBuilder {
                             }
                             break;
                             default: {
-                                if (_strSubTypeName.equalsIgnoreCase("TD-SCDMA") || _strSubTypeName.equalsIgnoreCase("WCDMA")
-                                        || _strSubTypeName.equalsIgnoreCase("CDMA2000")) {
+                                if (subtypeName.equalsIgnoreCase("TD-SCDMA") || subtypeName.equalsIgnoreCase("WCDMA")
+                                        || subtypeName.equalsIgnoreCase("CDMA2000")) {
                                     strNetworkType = "3";
                                 } else {
                                     // An unlisted subtype sends its raw subtype name instead of a
                                     // numeric code.
-                                    strNetworkType = _strSubTypeName;
+                                    strNetworkType = subtypeName;
                                 }
                             }
 

@@ -177,20 +177,20 @@ public class TGADSDK {
     /**
      * run at ui thread
      *
-     * @param runn
+     * @param runnable
      */
-    public void runAtUIThread(Runnable runn) {
+    public void runAtUIThread(Runnable runnable) {
         // Runs inline when already on the main thread; otherwise posts to the main looper.
-        if (runn == null) {
+        if (runnable == null) {
             return;
         }
         Looper looper = Looper.getMainLooper();
         Thread thread = looper.getThread();
         if (thread == Thread.currentThread()) {
-            runn.run();
+            runnable.run();
         } else {
             Handler handler = new Handler(looper);
-            handler.post(runn);
+            handler.post(runnable);
         }
     }
 
@@ -277,11 +277,11 @@ public class TGADSDK {
         String expiredTime = TGADConfig.sharedInstance().expirationTime;
         if (!TextUtils.isEmpty(expiredTime)) {
             try {
-                long expiredTimeMilliseconds = Long.parseLong(expiredTime);
+                long expirationSeconds = Long.parseLong(expiredTime);
                 // expirationTime is compared in seconds: currentTimeMillis()/1000 turns 1001000 ms
                 // into 1001 s, which is past an expirationTime of "1000".
-                long currentTimeMilliseconds = System.currentTimeMillis() / 1000;
-                if (currentTimeMilliseconds > expiredTimeMilliseconds) {
+                long currentSeconds = System.currentTimeMillis() / 1000;
+                if (currentSeconds > expirationSeconds) {
                     // An expired ad is never shown. The index restarts at the first creative and a
                     // fresh ad is requested.
                     AdDownloader.currentIndex = 0;
@@ -497,7 +497,7 @@ public class TGADSDK {
     private final TGADDownloadListener downloadListener = new TGADDownloadListener() {
 
         @Override
-        public void onDownloadFailure(int errorIndex) {
+        public void onDownloadFailure(int errorCode) {
             try {
                 long delayTime;
                 String errorString = "Download failed：";
@@ -505,7 +505,7 @@ public class TGADSDK {
 
                 // Codes 1 to 3 also run the preload failure path, which clears the ad and
                 // schedules its own retry. Other codes only use the download retry below.
-                switch (errorIndex) {
+                switch (errorCode) {
                     case 1:
                         errorString += "device error";
                         preloadListener.onPreloadFailure(errorString);

@@ -385,7 +385,7 @@ public class TGVideoActivity extends Activity {
 		if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
                     // On a first play the activity does not finish here; closing is handed to
                     // TGADSDK along with this activity.
@@ -405,7 +405,7 @@ public class TGVideoActivity extends Activity {
 		if (ctaButton != null) {
             ctaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The click is counted before any data check, so it is counted even when no
                     // page or store is opened.
                     TGADSDK.sharedInstance().notifyVideoClicked();
@@ -794,7 +794,7 @@ public class TGVideoActivity extends Activity {
         super.onSaveInstanceState(outState); // alway call the superclass so it can save the view hierarchy state
     }
 
-    public void styleProgressBar(ProgressBar progressBar, int color, int processColor)
+    public void styleProgressBar(ProgressBar progressBar, int color, int progressColor)
     {
         ColorDrawable shape = new ColorDrawable(color);
         ClipDrawable clipShape = new ClipDrawable(shape, Gravity.START, ClipDrawable.HORIZONTAL);
@@ -802,7 +802,7 @@ public class TGVideoActivity extends Activity {
         // width.
         clipShape.setLevel(10000);
 
-        ColorDrawable progress = new ColorDrawable(processColor);
+        ColorDrawable progress = new ColorDrawable(progressColor);
         ClipDrawable clipProgress = new ClipDrawable(progress, Gravity.START, ClipDrawable.HORIZONTAL);
         // Progress and secondary progress share one drawable; the ids below let ProgressBar find
         // each layer.

@@ -60,9 +60,9 @@ public class TGWebActivity extends Activity {
     }
 
     // 发送跟踪链接
-    private void sendTracking(final JSONArray extensionUrl) {
-        if (extensionUrl != null) {
-            TGADRequester.sendTrackingUrls(extensionUrl);
+    private void sendTracking(final JSONArray trackingUrls) {
+        if (trackingUrls != null) {
+            TGADRequester.sendTrackingUrls(trackingUrls);
         }
     }
 
@@ -265,16 +265,16 @@ public class TGWebActivity extends Activity {
                 sendTracking(trackingEvents.optJSONArray("loadBegin"));
                 sendTracking(trackingEvents.optJSONArray("start"));
             }
-            String html = companion.optString("HTMLResource");
-            String data = companion.optString("StaticResource");
+            String url = companion.optString("HTMLResource");
+            String html = companion.optString("StaticResource");
             // HTMLResource is taken as a URL-encoded address. The text "null" counts as absent,
             // since optString yields it for a JSON null. Otherwise StaticResource is loaded as raw
             // HTML with no base URL. If both are empty, a data error is reported and loadFail is
             // sent.
-            if (!TextUtils.isEmpty(html) && !"null".equals(html)) {
-                view.loadUrl(URLDecoder.decode(html, "UTF-8"));
-            } else if (!TextUtils.isEmpty(data)) {
-                view.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
+            if (!TextUtils.isEmpty(url) && !"null".equals(url)) {
+                view.loadUrl(URLDecoder.decode(url, "UTF-8"));
+            } else if (!TextUtils.isEmpty(html)) {
+                view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             } else {
                 TGADSDK.sharedInstance().reportDataError("data error");
                 if (trackingEvents != null) {

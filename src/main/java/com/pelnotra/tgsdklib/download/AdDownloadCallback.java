@@ -26,10 +26,10 @@ class AdDownloadCallback implements DownloadUtil.DownloadCallback {
     }
 
     @Override
-    public void onDownloading(float radio) {
+    public void onDownloading(float ratio) {
         try {
             if ((downloader.callback != null)) {
-                downloader.callback.onDownloading(radio);
+                downloader.callback.onDownloading(ratio);
             }
         } catch (Exception e) {
             e.printStackTrace();

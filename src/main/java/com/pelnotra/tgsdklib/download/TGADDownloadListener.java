@@ -11,5 +11,5 @@ public interface TGADDownloadListener {
 
     void onDownloadSuccess();
 
-    void onDownloadFailure(int errorIndex);
+    void onDownloadFailure(int errorCode);
 }

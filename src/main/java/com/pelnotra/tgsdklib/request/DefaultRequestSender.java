@@ -85,8 +85,8 @@ class DefaultRequestSender implements RequestSender {
                             } else {
                                 requestListener.onPreloadFailure(responseJson.getString("error"));
                             }
-                        } catch (JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                             requestListener.onPreloadFailure("数据解析错误");
                         }
                     } else {
@@ -96,8 +96,8 @@ class DefaultRequestSender implements RequestSender {
             } else {
                 requestListener.onPreloadFailure("网络请求错误:" + urlConn.getResponseCode());
             }
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             requestListener.onPreloadFailure("网络请求错误");
         } finally {
             try {

@@ -152,7 +152,7 @@ public class DownloadUtil {
     public interface DownloadCallback {
         void onDownloadSuccess();
 
-        void onDownloading(float radio);
+        void onDownloading(float ratio);
 
         void onDownloadFailure();
     }
