@@ -168,7 +168,7 @@ public class TGADSDK {
                     instance.requester.request();
                 }
             };
-            task.execute(new Void[]{});
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -270,9 +270,8 @@ public class TGADSDK {
      * @return boolean
      */
     public boolean couldShowVideoAD() {
-        boolean result = false;
         if (TextUtils.isEmpty(TGADConfig.sharedInstance().currentADPath)) {
-            return result;
+            return false;
         }
         String expiredTime = TGADConfig.sharedInstance().expirationTime;
         if (!TextUtils.isEmpty(expiredTime)) {
@@ -287,7 +286,7 @@ public class TGADSDK {
                     AdDownloader.currentIndex = 0;
                     TGADConfig.sharedInstance().currentAdTag = AdDownloader.currentIndex;
                     instance.requester.request();
-                    return result;
+                    return false;
                 }
             } catch (NumberFormatException e) {
             } catch (Exception e) {
@@ -316,8 +315,7 @@ public class TGADSDK {
         }
         // Only onDownloadSuccess sets adReady to true. A missing or expired file can only clear it
         // or leave it unchanged.
-        result = instance.adReady;
-        return result;
+        return instance.adReady;
     }
 
     /**

@@ -175,7 +175,7 @@ public class TGVideoActivity extends Activity {
                 this.ctaButton.setBackground(bd);
             }
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dip2px(this, 31), DensityUtils.dip2px(this, 31));
-			lp.gravity = (Gravity.END);
+			lp.gravity = Gravity.END;
 			lp.rightMargin = DensityUtils.dip2px(this, 10);
 			lp.topMargin= DensityUtils.dip2px(this, 10);
 			// Hidden until completion, and shown then only when there is no companion and a
@@ -190,7 +190,7 @@ public class TGVideoActivity extends Activity {
 
 		this.danmuButton = new Button(this);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DensityUtils.dip2px(this, 34), DensityUtils.dip2px(this, 34));
-		lp.gravity = (Gravity.END | Gravity.BOTTOM);
+		lp.gravity = Gravity.END | Gravity.BOTTOM;
 		lp.rightMargin = DensityUtils.dip2px(this, 60);
 		lp.bottomMargin = DensityUtils.dip2px(this, 15);
 		GradientDrawable pd = new GradientDrawable();
@@ -210,7 +210,7 @@ public class TGVideoActivity extends Activity {
 
 		this.muteIcon = new ImageView(this);
 		FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(DensityUtils.dip2px(this, 34), DensityUtils.dip2px(this, 34));
-		mp.gravity = (Gravity.END | Gravity.BOTTOM);
+		mp.gravity = Gravity.END | Gravity.BOTTOM;
 		mp.rightMargin = DensityUtils.dip2px(this, 10);
 		mp.bottomMargin = DensityUtils.dip2px(this, 15);
 		this.muteIcon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -296,8 +296,7 @@ public class TGVideoActivity extends Activity {
                     // missing URL. The URL is stored percent-encoded and is decoded before
                     // loading.
                     if (!TextUtils.isEmpty(url) && !"null".equals(url)) {	    //标签样式
-                        String temp = URLDecoder.decode(url, "UTF-8");
-                        webView.loadUrl(temp);
+                        webView.loadUrl(URLDecoder.decode(url, "UTF-8"));
                     } else if (!TextUtils.isEmpty(html)) {       //富媒体样式
                             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                     }
@@ -421,7 +420,7 @@ public class TGVideoActivity extends Activity {
 						// tracking is sent only after startActivity succeeds; if it throws, the
 						// landing page is tried next.
 						if (TGADConfig.sharedInstance().playedAppInstalled && !TextUtils.isEmpty(appStoreUrl)) {
-							Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appStoreUrl));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl));
 							startActivity(intent);
 							reportTracking(TGADConfig.sharedInstance().currentLinear.optJSONArray("clickTracking"));
 
@@ -434,9 +433,8 @@ public class TGVideoActivity extends Activity {
                     try { //点击跳转到制定页面
 							String destination = TGADConfig.sharedInstance().currentLinear.optString("clickThrough");
 							if (!TextUtils.isEmpty(destination)) {
-								String temp = URLDecoder.decode(destination, "UTF-8");
-								Uri uri = Uri.parse(temp);
-								final Intent intent = new Intent("android.intent.action.VIEW", uri);
+								Uri uri = Uri.parse(URLDecoder.decode(destination, "UTF-8"));
+								final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 
 								reportTracking(TGADConfig.sharedInstance().currentLinear.optJSONArray("clickTracking"));
@@ -570,8 +568,7 @@ public class TGVideoActivity extends Activity {
                             // duration 30000 give 100 * 15000 / 30000 = 50. A zero duration throws
                             // ArithmeticException, which the catch below swallows, so the bar
                             // keeps its last value.
-                            final long progress = progressBar.getMax() * position / duration;
-                            progressBar.setProgress((int)progress);
+                            progressBar.setProgress(progressBar.getMax() * position / duration);
                         }
                     } catch (Exception e) {
 

@@ -28,7 +28,7 @@ class AdDownloadCallback implements DownloadUtil.DownloadCallback {
     @Override
     public void onDownloading(float ratio) {
         try {
-            if ((downloader.callback != null)) {
+            if (downloader.callback != null) {
                 downloader.callback.onDownloading(ratio);
             }
         } catch (Exception e) {

@@ -13,7 +13,7 @@ class DownloadFailureNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        if ((callback.downloader.callback != null)) {
+        if (callback.downloader.callback != null) {
             callback.downloader.callback.onDownloadFailure(2);
         }
     }

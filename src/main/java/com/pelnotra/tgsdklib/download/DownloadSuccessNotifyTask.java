@@ -14,7 +14,7 @@ class DownloadSuccessNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        if ((postTask.task.callback.downloader.callback != null)) {
+        if (postTask.task.callback.downloader.callback != null) {
             postTask.task.callback.downloader.callback.onDownloadSuccess();
         }
     }
